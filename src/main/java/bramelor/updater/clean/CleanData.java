@@ -1,0 +1,109 @@
+package bramelor.updater.clean;
+
+import bramelor.server.dbmap.DBQueries;
+import bramelor.server.ejb.ConnectionDB;
+import bramelor.server.ejb.FactoryConnectionDB;
+import bramelor.updater.DataEngine;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.Calendar;
+
+import javax.naming.NamingException;
+
+/**
+ * Removes from o_datos_atrib the documents older than the retention with their lines, the empty
+ * old stocks and the old messages already read. The ids are queued in clean_idos first, because
+ * MySQL will not delete from a table that the same statement's subquery reads.
+ */
+public class CleanData {
+
+	/** Meses que se conservan los datos */
+	private static final int RETENTION_MONTHS = 12;
+
+	private FactoryConnectionDB factConnDB = null;
+	/**
+	 * Comma-separated lists or single ids taken from the DataEngine; they go in as parameters of
+	 * FIND_IN_SET, so an empty list or a null id matches nothing.
+	 */
+	private String idtos = null, idtosChildren = null, idPropFecha = null, idPropLink = null, idtoStock = null, idtoMensaje = null,
+			idPropFechaAlta = null, idPropCantidad = null, idPropLeido = null;
+
+	public CleanData(FactoryConnectionDB factConnDB, DataEngine dataEngine) {
+		this.factConnDB = factConnDB;
+		this.idtos = dataEngine.getIdtos();
+		this.idtosChildren = dataEngine.getIdtosChildren();
+		this.idPropFecha = dataEngine.getIdPropFecha();
+		this.idPropLink = dataEngine.getIdPropLink();
+		this.idtoStock = dataEngine.getIdtoStock();
+		this.idtoMensaje = dataEngine.getIdtoMensaje();
+		this.idPropFechaAlta = dataEngine.getIdPropFechaAlta();
+		this.idPropCantidad = dataEngine.getIdPropCantidad();
+		this.idPropLeido = dataEngine.getIdPropLeido();
+	}
+
+	/**
+	 * The whole clean runs between START TRANSACTION and COMMIT on the factory's connection.
+	 */
+	public void startClean() throws SQLException, NamingException {
+		Calendar limit = Calendar.getInstance();
+		limit.add(Calendar.MONTH, -RETENTION_MONTHS);
+		long limitSeconds = limit.getTimeInMillis() / 1000;
+		System.out.println("[CLEAN Info] Se borran los datos anteriores a " + limit.getTime());
+
+		DBQueries.execute(factConnDB, "START TRANSACTION;");
+		createTemporalTable();
+		// Documents older than the retention, then the lines they link to
+		executeUpdate("insert into clean_idos select id_o from o_datos_atrib "
+				+ "where FIND_IN_SET(id_to, ?) and FIND_IN_SET(property, ?) and q_min<?",
+				idtos, idPropFecha, limitSeconds);
+		executeUpdate("insert into clean_idos select val_num from o_datos_atrib "
+				+ "where FIND_IN_SET(id_to, ?) and FIND_IN_SET(property, ?) and FIND_IN_SET(value_cls, ?) "
+				+ "and id_o in(select IDO from clean_idos)",
+				idtos, idPropLink, idtosChildren);
+		// Empty stocks and read messages older than the retention
+		insertIdos(idtoStock, idPropCantidad, 0, idPropFechaAlta, limitSeconds);
+		insertIdos(idtoMensaje, idPropLeido, 1, idPropFecha, limitSeconds);
+		int deleted = executeUpdate("delete from o_datos_atrib where id_o in(select IDO from clean_idos)");
+		System.out.println("[CLEAN Info] Se han borrado " + deleted + " filas de o_datos_atrib");
+		DBQueries.execute(factConnDB, "DROP TABLE IF EXISTS clean_idos");
+		DBQueries.execute(factConnDB, "COMMIT;");
+	}
+
+	// MÉTODOS PRIVADOS
+	private void createTemporalTable() throws SQLException, NamingException {
+		DBQueries.execute(factConnDB, "DROP TABLE IF EXISTS clean_idos");
+		String sql = "CREATE TABLE clean_idos ( " +
+					"IDO int(10) unsigned NOT NULL, " +
+					"KEY (IDO) " +
+				") ENGINE=InnoDB DEFAULT CHARSET=latin1";
+		DBQueries.execute(factConnDB, sql);
+	}
+
+	/**
+	 * Queues the objects of class idto whose property idPropValue holds value and whose date
+	 * property idPropDate is older than limitSeconds.
+	 */
+	private void insertIdos(String idto, String idPropValue, int value, String idPropDate, long limitSeconds) throws SQLException, NamingException {
+		executeUpdate("insert into clean_idos select v.id_o from o_datos_atrib as v "
+				+ "inner join o_datos_atrib as d on(d.id_o=v.id_o and FIND_IN_SET(d.property, ?) and d.q_min<?) "
+				+ "where FIND_IN_SET(v.id_to, ?) and FIND_IN_SET(v.property, ?) and v.q_min=?",
+				idPropDate, limitSeconds, idto, idPropValue, value);
+	}
+
+	private int executeUpdate(String sql, Object... params) throws SQLException, NamingException {
+		ConnectionDB connectionDB = factConnDB.createConnection(true);
+		PreparedStatement statement = null;
+		try {
+			statement = connectionDB.getBusinessConn().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				statement.setObject(i + 1, params[i]);
+			}
+			return statement.executeUpdate();
+		} finally {
+			if (statement != null)
+				statement.close();
+			factConnDB.close(connectionDB);
+		}
+	}
+}
