@@ -53,17 +53,13 @@ public class CleanData {
 
 		DBQueries.execute(factConnDB, "START TRANSACTION;");
 		createTemporalTable();
-		// Documents older than the retention, then the lines they link to
+		// Documents older than the retention, the lines they link to, empty stocks and read messages
 		executeUpdate("insert into clean_idos select id_o from o_datos_atrib "
 				+ "where FIND_IN_SET(id_to, ?) and FIND_IN_SET(property, ?) and q_min<?",
 				idtos, idPropFecha, limitSeconds);
-		executeUpdate("insert into clean_idos select val_num from o_datos_atrib "
-				+ "where FIND_IN_SET(id_to, ?) and FIND_IN_SET(property, ?) and FIND_IN_SET(value_cls, ?) "
-				+ "and id_o in(select IDO from clean_idos)",
-				idtos, idPropLink, idtosChildren);
-		// Empty stocks and read messages older than the retention
-		insertIdos(idtoStock, idPropCantidad, 0, idPropFechaAlta, limitSeconds);
-		insertIdos(idtoMensaje, idPropLeido, 1, idPropFecha, limitSeconds);
+		insertIdos("v.val_num", idtos, idPropLink, "FIND_IN_SET(v.value_cls, ?)", idtosChildren, idPropFecha, limitSeconds);
+		insertIdos("v.id_o", idtoStock, idPropCantidad, "v.q_min=?", 0, idPropFechaAlta, limitSeconds);
+		insertIdos("v.id_o", idtoMensaje, idPropLeido, "v.q_min=?", 1, idPropFecha, limitSeconds);
 		int deleted = executeUpdate("delete from o_datos_atrib where id_o in(select IDO from clean_idos)");
 		System.out.println("[CLEAN Info] Se han borrado " + deleted + " filas de o_datos_atrib");
 		DBQueries.execute(factConnDB, "DROP TABLE IF EXISTS clean_idos");
@@ -81,14 +77,17 @@ public class CleanData {
 	}
 
 	/**
-	 * Queues the objects of class idto whose property idPropValue holds value and whose date
-	 * property idPropDate is older than limitSeconds.
+	 * Queues the column of the idPropValue rows of the objects of the classes idtos that meet
+	 * condition (one parameter, value) and whose date property idPropDate is older than
+	 * limitSeconds. A join instead of a subquery on clean_idos, which MySQL would not let the same
+	 * statement fill.
 	 */
-	private void insertIdos(String idto, String idPropValue, int value, String idPropDate, long limitSeconds) throws SQLException, NamingException {
-		executeUpdate("insert into clean_idos select v.id_o from o_datos_atrib as v "
+	private void insertIdos(String column, String idtos, String idPropValue, String condition, Object value, String idPropDate,
+			long limitSeconds) throws SQLException, NamingException {
+		executeUpdate("insert into clean_idos select " + column + " from o_datos_atrib as v "
 				+ "inner join o_datos_atrib as d on(d.id_o=v.id_o and FIND_IN_SET(d.property, ?) and d.q_min<?) "
-				+ "where FIND_IN_SET(v.id_to, ?) and FIND_IN_SET(v.property, ?) and v.q_min=?",
-				idPropDate, limitSeconds, idto, idPropValue, value);
+				+ "where FIND_IN_SET(v.id_to, ?) and FIND_IN_SET(v.property, ?) and " + condition,
+				idPropDate, limitSeconds, idtos, idPropValue, value);
 	}
 
 	private int executeUpdate(String sql, Object... params) throws SQLException, NamingException {
