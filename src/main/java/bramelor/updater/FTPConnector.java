@@ -24,6 +24,7 @@ import java.util.List;
 
 import javax.naming.NamingException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -122,6 +123,7 @@ public class FTPConnector {
 				return false;
 			}
 			System.out.println("[FTPCONNECTOR Info] Nos hemos identificado de manera correcta y se procede a comprobar los ficheros del servidor.");
+			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 			ftpClient.enterLocalPassiveMode();
 			ftpClient.setSoTimeout(180000);
 			FTPFile[] files = ftpClient.listFiles();

@@ -122,7 +122,7 @@ public class ShopUpdateTest {
 				{ "server/page.jsp", Constants.RELATIVE_ROOT_FOLDER + "/page.jsp" },
 				{ "server/lib.jar", Constants.RELATIVE_SERVER_LIB_FOLDER + "/lib.jar" } };
 		for (String[] file : files) {
-			write(home, file[0], "new " + file[0], NOW - HOUR);
+			write(home, file[0], "new\r\n" + file[0], NOW - HOUR);
 		}
 		File bin = new File(jboss, Constants.RELATIVE_DYNA_BIN_FOLDER);
 		write(bin, "app.jar", "old app", NOW - 72 * HOUR);
@@ -133,7 +133,7 @@ public class ShopUpdateTest {
 		Main.main(new String[] { new File(jboss, "updater.jar").getPath(), "N", "127.0.0.1", "1", "mySQL", "3306", "127.0.0.1" });
 
 		for (String[] file : files) {
-			assertEquals("new " + file[0], read(new File(jboss, file[1])));
+			assertEquals("new\r\n" + file[0], read(new File(jboss, file[1])));
 		}
 		assertEquals("local", read(new File(bin, "kept.jar")));
 		File updater = new File(jboss, Constants.RELATIVE_UPDATER_FOLDER);
