@@ -3,6 +3,7 @@ package bramelor.server.dbmap;
 import bramelor.server.ejb.ConnectionDB;
 import bramelor.server.ejb.FactoryConnectionDB;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -12,7 +13,8 @@ import java.util.List;
 import javax.naming.NamingException;
 
 /**
- * Runs SQL text on the factory's connection with a plain Statement.
+ * Runs SQL text on the factory's connection; an update goes through a PreparedStatement that takes
+ * the values of its ? marks.
  */
 public class DBQueries {
 
@@ -30,14 +32,18 @@ public class DBQueries {
 	}
 
 	/**
+	 * @param params values of the statement's ? marks, in order
 	 * @return the number of rows changed
 	 */
-	public static int executeUpdate(FactoryConnectionDB fcdb, String sql) throws SQLException, NamingException {
+	public static int executeUpdate(FactoryConnectionDB fcdb, String sql, Object... params) throws SQLException, NamingException {
 		ConnectionDB connectionDB = fcdb.createConnection(true);
-		Statement statement = null;
+		PreparedStatement statement = null;
 		try {
-			statement = connectionDB.getBusinessConn().createStatement();
-			return statement.executeUpdate(sql);
+			statement = connectionDB.getBusinessConn().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				statement.setObject(i + 1, params[i]);
+			}
+			return statement.executeUpdate();
 		} finally {
 			if (statement != null)
 				statement.close();

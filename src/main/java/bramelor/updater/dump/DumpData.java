@@ -43,16 +43,16 @@ public class DumpData {
 	}
 	
 	/**
-	 * The whole dump runs between START TRANSACTION and COMMIT on the same connection. An
-	 * exception ends the method before the COMMIT statement is sent.
+	 * Once the tables are created, the rest of the dump runs between START TRANSACTION and COMMIT
+	 * on the same connection, since MySQL commits at every CREATE or DROP TABLE. An exception ends
+	 * the method before the COMMIT, and the open transaction is rolled back when the connection
+	 * closes.
 	 */
 	public void startDump() throws SQLException, NamingException{
-		DBQueries.execute(factConnDB, "START TRANSACTION;");
 		createTemporalTable();
 		// Groups existing tickets by the last three characters of IDO and keeps the highest IDO
 		// for each group. For example, if ticket holds 120001 and 150001, the suffix '001' yields
-		// max 150001. Only suffixes already present in ticket produce a row, so when ticket is
-		// empty the loop inserts nothing.
+		// max 150001. Only suffixes already present in ticket produce a row.
 		String select="select max(IDO),substring(IDO,length(IDO)-2,3) as sufijo from ticket group by substring(IDO,length(IDO)-2,3)";
 		List<List<String>> list=DBQueries.executeQuery(factConnDB, select);
 		for(List<String> list2:list){
@@ -63,6 +63,11 @@ public class DumpData {
 			// stay.
 			insertIdos(ido, origen);
 		}
+		// Suffixes with no ticket yet, such as every one on the first run, queue all their tickets.
+		DBQueries.executeUpdate(factConnDB, "insert into ticket_idos select id_o from o_datos_atrib "+
+						"where FIND_IN_SET(id_to, ?) and FIND_IN_SET(property, ?) "+
+						"and substring(id_o,length(id_o)-2,3) not in(select substring(IDO,length(IDO)-2,3) from ticket)",
+						idtos, idPropFecha);
 		// Must run after every insertIdos call, because line ids are taken from the tickets now
 		// listed in ticket_idos.
 		insertIdosLineas();
@@ -96,8 +101,6 @@ public class DumpData {
 				") ENGINE=InnoDB DEFAULT CHARSET=latin1";
 		
 		DBQueries.execute(factConnDB, sql);
-		String deleteTable="DELETE FROM genero";
-		DBQueries.execute(factConnDB, deleteTable);
 		sql="CREATE TABLE IF NOT EXISTS genero_importes ( "+
 					"IDO_producto int(10) unsigned NOT NULL, "+
 					"ingreso_albaranes double DEFAULT NULL, "+
@@ -106,16 +109,12 @@ public class DumpData {
 					"PRIMARY KEY (IDO_producto) "+
 				") ENGINE=InnoDB DEFAULT CHARSET=latin1";
 		DBQueries.execute(factConnDB, sql);
-		deleteTable="DELETE FROM genero_importes";
-		DBQueries.execute(factConnDB, deleteTable);
 		sql="CREATE TABLE IF NOT EXISTS genero_cantidad ( "+
 					"IDO_producto int(10) unsigned NOT NULL, "+
 					"cantidad_entradas double DEFAULT NULL, "+
 					"PRIMARY KEY (IDO_producto) "+
 				") ENGINE=InnoDB DEFAULT CHARSET=latin1";
 		DBQueries.execute(factConnDB, sql);
-		deleteTable="DELETE FROM genero_cantidad";
-		DBQueries.execute(factConnDB, deleteTable);
 		sql="CREATE TABLE IF NOT EXISTS stock ( "+
 					"IDO int(10) unsigned NOT NULL, "+
 					"rdn varchar(100) DEFAULT NULL, "+
@@ -128,8 +127,6 @@ public class DumpData {
 					"KEY FK_stock_1 (producto_IDO)"+
 				") ENGINE=InnoDB DEFAULT CHARSET=latin1";
 		DBQueries.execute(factConnDB, sql);
-		deleteTable="DELETE FROM stock";
-		DBQueries.execute(factConnDB, deleteTable);
 		// ticket, ticket_linea, ticket2 and ticket2_linea are created if absent but never emptied.
 		// They accumulate rows across runs, and the IDO primary key rejects an id that has already
 		// been dumped.
@@ -221,6 +218,17 @@ public class DumpData {
 					"PRIMARY KEY (IDO) "+
 				") ENGINE=InnoDB DEFAULT CHARSET=latin1";
 		DBQueries.execute(factConnDB, sql);
+		// Emptied after the last CREATE, inside the transaction, so a failed dump leaves them as they
+		// were.
+		DBQueries.execute(factConnDB, "START TRANSACTION;");
+		String deleteTable="DELETE FROM genero";
+		DBQueries.execute(factConnDB, deleteTable);
+		deleteTable="DELETE FROM genero_importes";
+		DBQueries.execute(factConnDB, deleteTable);
+		deleteTable="DELETE FROM genero_cantidad";
+		DBQueries.execute(factConnDB, deleteTable);
+		deleteTable="DELETE FROM stock";
+		DBQueries.execute(factConnDB, deleteTable);
 	}
 	
 	private void insertIdos(int ido, String origen) throws SQLException, NamingException{
@@ -346,17 +354,6 @@ public class DumpData {
 				"UPDATE genero_importes as g\n"+
 				"SET g.ingreso_tickets = 0";
 		DBQueries.executeUpdate(factConnDB, updateTicket);		
-		// Sums ticket_linea as it stood before this run, because the new lines are inserted later
-		// in this method. It only touches products that already have a genero_importes row.
-		updateTicket="UPDATE genero_importes as g\n"+
-					"INNER JOIN (\n"+
-					"SELECT ifnull(sum(tl.importe),0) as imp, tl.producto_IDO as prod\n"+
-					"FROM ticket_linea as tl\n"+
-					"GROUP BY tl.producto_IDO\n"+
-					") AS m\n"+
-					"ON (g.IDO_producto=m.prod)\n"+
-					"SET g.ingreso_tickets = m.imp";
-		DBQueries.executeUpdate(factConnDB, updateTicket);
 		
 		// Same pivot for LÍNEA objects, but it sums cantidad for lines whose document class is
 		// ENTRADA_MERCANCIA.
@@ -382,8 +379,8 @@ public class DumpData {
 						"set g.importe_compras=g.precio_compra*c.cantidad_entradas\n"+
 						"where g.IDO=c.IDO_producto";
 		DBQueries.executeUpdate(factConnDB, update1);
-		// The three copies from genero_importes leave genero's 0 in place for products without a
-		// genero_importes row.
+		// These copies from genero_importes, and the one of ingreso_tickets below, leave genero's 0
+		// in place for products without a genero_importes row.
 		String update2="update genero as g, genero_importes as i\n"+
 						"set g.ingreso_albaranes=i.ingreso_albaranes\n"+
 						"where g.IDO=i.IDO_producto";
@@ -392,10 +389,6 @@ public class DumpData {
 					"set g.ingreso_presupuestos=i.ingreso_presupuestos\n"+
 					"where g.IDO=i.IDO_producto";
 		DBQueries.executeUpdate(factConnDB, update3);
-		String update4="update genero as g, genero_importes as i\n"+
-				"set g.ingreso_tickets=i.ingreso_tickets\n"+
-				"where g.IDO=i.IDO_producto";
-		DBQueries.executeUpdate(factConnDB, update4);
 
 		// Pivots stock objects. Rows that lack a warehouse or a product are dropped by the outer
 		// filter. The stock quantity is read from the cantidad property into the cantidad column.
@@ -454,6 +447,25 @@ public class DumpData {
 						"where a.id_to in("+idtosChildren+") and a.id_o in(select ido from ticket_linea_idos)\n"+
 						"group by a.id_o";
 		DBQueries.executeUpdate(factConnDB, insert2);
+		// Products sold only through tickets get a genero_importes row, so that the sum below
+		// reaches them too.
+		DBQueries.executeUpdate(factConnDB, "insert into genero_importes(IDO_producto, ingreso_albaranes, ingreso_presupuestos, ingreso_tickets)\n"+
+					"select distinct tl.producto_IDO, 0, 0, 0 from ticket_linea as tl\n"+
+					"where tl.producto_IDO is not null and tl.producto_IDO not in(select IDO_producto from genero_importes)");
+		// Sums ticket_linea once this run's lines are in.
+		updateTicket="UPDATE genero_importes as g\n"+
+					"INNER JOIN (\n"+
+					"SELECT ifnull(sum(tl.importe),0) as imp, tl.producto_IDO as prod\n"+
+					"FROM ticket_linea as tl\n"+
+					"GROUP BY tl.producto_IDO\n"+
+					") AS m\n"+
+					"ON (g.IDO_producto=m.prod)\n"+
+					"SET g.ingreso_tickets = m.imp";
+		DBQueries.executeUpdate(factConnDB, updateTicket);
+		String update4="update genero as g, genero_importes as i\n"+
+				"set g.ingreso_tickets=i.ingreso_tickets\n"+
+				"where g.IDO=i.IDO_producto";
+		DBQueries.executeUpdate(factConnDB, update4);
 		// Writes the same rows as the ticket insert above into ticket2, drawn from the same id
 		// queue.
 		insert1="insert into ticket2(IDO,rdn,fecha,cantidad_total,devuelto_metalico,entregado_metalico,devuelto_tarjeta,entregado_tarjeta,total_iva,importe,base,origen_IDO,origen,ticket_venta)\n"+
