@@ -318,10 +318,8 @@ public class FTPConnector {
 	 */
 	private boolean uploadFile(String remoteFilePath, File shopFile) {
 		boolean success = true;
-		try {
-			BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(shopFile));
+		try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(shopFile))) {
 			success = ftpClient.storeFile(remoteFilePath, bufferedInputStream);
-			bufferedInputStream.close();
 		} catch (FileNotFoundException e) {
 			System.err.println("[IO Error]No se ha encontrado el fichero de actualización de la tienda para subirlo al servidor.");
 			e.printStackTrace();
@@ -401,31 +399,32 @@ public class FTPConnector {
 				String fileName = ftpFile.getName();
 				if (fileName.endsWith(".jar") || fileName.endsWith(".dpkg")) {//Guardamos los jar en bin
 					File file = new File(dynaBinFolder, fileName);
-					compareFiles(
+					success = compareFiles(
 							ftpFile,
 							file,
 							remoteFolderPath + "/"
-							+ fileName);
+							+ fileName) && success;
 				} else if(fileName.endsWith(".ear")){//Los ear van a la carpeta deploy
 					File file = new File(deployFolder, fileName);
-					compareFiles(
+					success = compareFiles(
 							ftpFile,
 							file,
 							remoteFolderPath + "/"
-									+ fileName);
+									+ fileName) && success;
 				} else if (fileName.endsWith(".html") || fileName.endsWith(".vbs")) {//Los html y vbs van a la carpeta dyna
 					File file = new File(dynaFolder, fileName);
-					compareFiles(
+					success = compareFiles(
 							ftpFile,
 							file,
 							remoteFolderPath + "/"
-									+ fileName);
+									+ fileName) && success;
 				} else if (fileName.equals("images.exe")) {//Fichero de las imagenes
 					writeLog("Se procede a descomprimir las imágenes");
 					Main.stopServices();
 					Runtime runtime = Runtime.getRuntime();
 					File tempImages = new File(dynaBinFolder, "images.exe");
-					downloadFile(remoteFolderPath + "/" + fileName, ftpFile, tempImages);
+					if(!downloadFile(remoteFolderPath + "/" + fileName, ftpFile, tempImages))
+						return false;
 					//Creamos el proceso
 					Process process = runtime.exec("\"" + tempImages.getAbsolutePath() + "\"");
 					process.waitFor();
@@ -437,8 +436,9 @@ public class FTPConnector {
 					if(applyScript) {
 						Main.stopServices();
 						writeLog("Se procede a descargar el script");
-						downloadFile(remoteFolderPath + "/"
-								+ fileName, ftpFile, scriptFile);
+						if(!downloadFile(remoteFolderPath + "/"
+								+ fileName, ftpFile, scriptFile))
+							return false;
 						writeLog("Se procede a pasar el script descargado");
 						boolean scriptExecuted = true;
 						try {
@@ -475,7 +475,7 @@ public class FTPConnector {
 	
 	/** Baja los ficheros de replicator que no esten actualizados
 	 * 
-	 * @return false si hubo un error de entrada/salida
+	 * @return false si hubo un error de entrada/salida o falló una descarga
 	 */
 	private boolean checkReplicatorFiles() {
 		File deployFolder = new File(this.jbossFolder, "/server/default/deploy");
@@ -496,14 +496,14 @@ public class FTPConnector {
 				String fileName = ftpFile.getName();
 				if(fileName.endsWith(".jar") || fileName.endsWith(".dpkg")) {
 					File file = new File(replicatorLibFolder, fileName);
-					compareFiles(ftpFile, file, remoteFolderPath + "/" + fileName);
+					success = compareFiles(ftpFile, file, remoteFolderPath + "/" + fileName) && success;
 				} else if(fileName.endsWith(".ear")){//Los ear van a la carpeta deploy
 					File file = new File(deployFolder, fileName);
-					compareFiles(
+					success = compareFiles(
 							ftpFile,
 							file,
 							remoteFolderPath + "/"
-									+ fileName);
+									+ fileName) && success;
 				} else {
 					writeLog("Se ha encontrado el fichero " + fileName + " en la carpeta replicator del servidor que no se sabe procesar.");
 				}
@@ -540,10 +540,10 @@ public class FTPConnector {
 				String fileName = ftpFile.getName();
 				if(fileName.endsWith(".html") || fileName.endsWith(".jsp")) {
 					File file = new File(rootFolder, fileName);
-					compareFiles(ftpFile, file, remoteFolderPath + "/" + fileName);
+					success = compareFiles(ftpFile, file, remoteFolderPath + "/" + fileName) && success;
 				} else if (fileName.endsWith(".jar")) {
 					File file = new File(serverLibFolder, fileName);
-					compareFiles(ftpFile, file, remoteFolderPath + "/" + fileName);
+					success = compareFiles(ftpFile, file, remoteFolderPath + "/" + fileName) && success;
 				} else {
 					writeLog("Se ha encontrado el fichero " + fileName + " en la carpeta server del servidor que no se sabe procesar.");
 				}
@@ -601,10 +601,8 @@ public class FTPConnector {
 			OldFile oldFileData = new OldFile(oldFile, originalFileLastModified);
 			oldFiles.add(oldFileData);
 		}
-		try {
-			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(localFile));
+		try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(localFile))) {
 			success = ftpClient.retrieveFile(remotePath, bufferedOutputStream);
-			bufferedOutputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			success = false;
@@ -612,8 +610,12 @@ public class FTPConnector {
 			e.printStackTrace();
 			success = false;
 		}
-		if(!success)
+		if(!success) {
 			writeLog("Error en la descarga del fichero " + localFile.getAbsolutePath());
+			// Sin copia antigua que restaurar, se borra lo descargado para que se vuelva a bajar
+			if(oldFile == null)
+				localFile.delete();
+		}
 		return success;
 	}
 	
@@ -661,16 +663,13 @@ public class FTPConnector {
 		if(destinationFile.exists())
 			destinationFile.delete();
 		int numberOfBytes = 2048;
-		try {
-			BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(originalFile));
-			BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile));
+		try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(originalFile));
+				BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile))) {
 			int bytesRead = 0;
 			byte[] buffer = new byte[numberOfBytes];
 			while((bytesRead=inputStream.read(buffer, 0, numberOfBytes)) != -1) {
 				outputStream.write(buffer, 0, bytesRead);
 			}
-			inputStream.close();
-			outputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			writeLog("Error al intentar copiar un fichero porque no se encontró alguno de los archivos: OriginalFile="
@@ -732,6 +731,7 @@ public class FTPConnector {
 		} catch (IOException e) {
 			writeLog("Error de lectura/escritura mientras se hacía una copia de seguridad de la base de datos");
 			e.printStackTrace();
+			success = false;
 		}
 		writeLog("Se ha terminado de realizar la copia de seguirdad con éxito.");
 		return success;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -15,6 +17,12 @@ import java.util.Collections;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -58,6 +66,17 @@ public class ShopUpdateTest {
 		user.setHomeDirectory(home.getAbsolutePath());
 		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
 		serverFactory.getUserManager().save(user);
+		// the server lists refused.jar and refuses to send it
+		serverFactory.getFtplets().put("refused", new DefaultFtplet() {
+			@Override
+			public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				if (!request.getArgument().endsWith("refused.jar")) {
+					return FtpletResult.DEFAULT;
+				}
+				session.write(new DefaultFtpReply(550, "No se puede leer"));
+				return FtpletResult.SKIP;
+			}
+		});
 		server = serverFactory.createServer();
 		server.start();
 	}
@@ -163,6 +182,13 @@ public class ShopUpdateTest {
 	}
 
 	@Test
+	public void aFailedDownloadFailsTheCheck() throws Exception {
+		write(home, "server/refused.jar", "lib", NOW - HOUR);
+		assertFalse(new FTPConnector("127.0.0.1").checkFiles(jboss));
+		assertFalse(new File(jboss, Constants.RELATIVE_SERVER_LIB_FOLDER + "/refused.jar").exists());
+	}
+
+	@Test
 	public void withoutShopNameNothingIsUploaded() throws Exception {
 		FTPConnector connector = new FTPConnector("127.0.0.1");
 		assertTrue(connector.checkFiles(jboss));
@@ -171,7 +197,7 @@ public class ShopUpdateTest {
 	}
 
 	@Test
-	public void scriptIsAppliedUnlessANewerBackupStands() throws Exception {
+	public void scriptIsAppliedOnlyAfterABackup() throws Exception {
 		// stands for the Windows mysqldump.exe, which cannot run here
 		File mysqldump = new File(jboss.getParentFile(), "MySQL/MySQL Server 5.0/bin/mysqldump.exe");
 		mysqldump.getParentFile().mkdirs();
@@ -179,10 +205,17 @@ public class ShopUpdateTest {
 		write(home, "dyna/script.sql", "-- alta\ninsert into configuration(label, value)\nvalues('script', 'ok');\n", NOW - HOUR);
 		File backup = write(jboss, "backup.sql", "", NOW);
 		assertTrue(new FTPConnector("127.0.0.1").checkFiles(jboss));
-		assertEquals(0, query("select * from configuration").size());
+		File updater = new File(jboss, Constants.RELATIVE_UPDATER_FOLDER);
+		assertTrue(read(new File(updater, "version.log")).contains("No se aplica el script porque ya se hizo"));
 
 		backup.setLastModified(NOW - 2 * HOUR);
 		assertTrue(new FTPConnector("127.0.0.1").checkFiles(jboss));
+		assertEquals(0, query("select * from configuration").size());
+
+		// what checkFiles runs once the backup is done
+		Method executeScript = FTPConnector.class.getDeclaredMethod("executeScript", File.class);
+		executeScript.setAccessible(true);
+		executeScript.invoke(new FTPConnector("127.0.0.1"), new File(home, "dyna/script.sql"));
 		assertEquals(Arrays.asList(Arrays.<Object>asList("ok")), query("select value from configuration where label='script'"));
 	}
 }
