@@ -147,9 +147,13 @@ public class Main {
 						startDumpAndClean(soyCentral, fcdb);
 						
 					}
+					catch(Exception e){
+						// A failed night is reported and the next one runs all the same.
+						e.printStackTrace();
+					}
 					finally{
-						// Connections are released after each daily cycle; the factory itself is
-						// reused by the next one.
+						// Connections are released after each daily cycle, which rolls back a
+						// failed one; the factory itself is reused by the next one.
 						fcdb.removeConnections();
 					}
 				}

@@ -54,8 +54,8 @@ public class Main {
 			System.out.println("EXCEP:" + e.getClass() + " mensaje:"
 					+ e.getMessage() + "\n");
 			e.printStackTrace();
-			// Exit status is 0 on failure too, so callers can only tell from the printed output.
-			System.exit(0);
+			// Exit status 1 tells callers that the clean failed.
+			System.exit(1);
 		}
 	}
 }

@@ -47,8 +47,8 @@ public class Main {
 		} catch (Exception e) {
 			System.out.println("EXCEP:" + e.getClass() + " mensaje:" + e.getMessage() + "\n");
 			e.printStackTrace();
-			// Exit status is 0 on failure too.
-			System.exit(0);
+			// Exit status 1 tells callers that the dump failed.
+			System.exit(1);
 		}
 	}
 }
