@@ -1,11 +1,9 @@
 package bramelor.updater.clean;
 
 import bramelor.server.dbmap.DBQueries;
-import bramelor.server.ejb.ConnectionDB;
 import bramelor.server.ejb.FactoryConnectionDB;
 import bramelor.updater.DataEngine;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Calendar;
 
@@ -91,18 +89,6 @@ public class CleanData {
 	}
 
 	private int executeUpdate(String sql, Object... params) throws SQLException, NamingException {
-		ConnectionDB connectionDB = factConnDB.createConnection(true);
-		PreparedStatement statement = null;
-		try {
-			statement = connectionDB.getBusinessConn().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++) {
-				statement.setObject(i + 1, params[i]);
-			}
-			return statement.executeUpdate();
-		} finally {
-			if (statement != null)
-				statement.close();
-			factConnDB.close(connectionDB);
-		}
+		return DBQueries.executeUpdate(factConnDB, sql, params);
 	}
 }
