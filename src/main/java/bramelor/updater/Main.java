@@ -14,8 +14,8 @@ import javax.naming.NamingException;
 
 public class Main {
 
-	private static boolean servicesStoped;
-	private static Exception e;
+	private static boolean servicesStopped;
+	private static Exception exception;
 	
 	/**
 	 * Arguments are path, central flag ("S" for central), database IP, business number, database
@@ -26,8 +26,8 @@ public class Main {
 		boolean soyCentral = args[1].equals("S");
 		if(!soyCentral){
 			try {
-				servicesStoped = false;
-				e = null;
+				servicesStopped = false;
+				exception = null;
 				System.out.println("[MAIN Info] Se ha lanzado la aplicación de actualización.");
 				String path = args[0];
 				// Se borran los ficheros de log
@@ -88,11 +88,11 @@ public class Main {
 				while(!result) {
 					System.err.println("[UPDATER Error] Se han encontrado errores, se restauran los ficheros antiguos.");
 					ftpConnector.restoreOldFiles();
-					// Main.e is set from elsewhere through setException; it is cleared here so the
-					// same connection error is not reported on the next pass.
-					if (e != null && e instanceof SocketException) {
+					// Main.exception is set from elsewhere through setException; it is cleared here so
+					// the same connection error is not reported on the next pass.
+					if (exception != null && exception instanceof SocketException) {
 						System.err.println("[CONNECTION Error] El error se ha producido por un error en la conexión");
-						e = null;
+						exception = null;
 					}
 					result = ftpConnector.checkFiles(jbossFolder);
 				}
@@ -100,7 +100,7 @@ public class Main {
 				ftpConnector.saveOldFiles();
 				// The update is only notified when stopServices really stopped the services during
 				// this run.
-				if (servicesStoped) {
+				if (servicesStopped) {
 					ftpConnector.notifyUpdate();
 				}				
 				
@@ -141,7 +141,7 @@ public class Main {
 						// an int).
 						long millis = 1000 * 60 * 60 * numHours;
 						
-						Thread.currentThread().sleep(millis);
+						Thread.sleep(millis);
 						
 						
 						startDumpAndClean(soyCentral, fcdb);
@@ -202,17 +202,16 @@ public class Main {
 			cleanBool = true;
 		}
 		else{
-			// Calendar.DAY_OF_WEEK counts Sunday as 1, so 5 means Thursday; a store only cleans on
-			// that day.
-			Integer diaSemana = 5;
+			// A store only cleans on Thursday.
+			int diaSemana = Calendar.THURSDAY;
 			Calendar calendar = Calendar.getInstance();
 			int dia = calendar.get(Calendar.DAY_OF_WEEK);
 			System.out.println("dia " + dia + ", diaSemana " + diaSemana);
-			if(dia == diaSemana.intValue()){
+			if(dia == diaSemana){
 				cleanBool = true;
 			}
 			else{
-				System.out.println("En tienda la limpieza de datos se hace el " + getDay(diaSemana.intValue()) + ". Hoy es " + getDay(dia));
+				System.out.println("En tienda la limpieza de datos se hace el " + getDay(diaSemana) + ". Hoy es " + getDay(dia));
 			}
 		}
 		
@@ -224,30 +223,30 @@ public class Main {
 	}
 	
 	/**
-	 * Takes Calendar.DAY_OF_WEEK values 1 (Sunday) to 7; any other value gives null.
+	 * Takes Calendar.DAY_OF_WEEK values; any other value gives null.
 	 */
 	private static String getDay(int dia)
 	{
 		String diaStr = null;
-		if(dia == 1){
+		if(dia == Calendar.SUNDAY){
 			diaStr = "domingo";
 		}
-		else if(dia == 2){
+		else if(dia == Calendar.MONDAY){
 			diaStr = "lunes";
 		}
-		else if(dia == 3){
+		else if(dia == Calendar.TUESDAY){
 			diaStr = "martes";
 		}
-		else if(dia == 4){
+		else if(dia == Calendar.WEDNESDAY){
 			diaStr = "miércoles";
 		}
-		else if(dia == 5){
+		else if(dia == Calendar.THURSDAY){
 			diaStr = "jueves";
 		}
-		else if (dia == 6){
+		else if (dia == Calendar.FRIDAY){
 			diaStr = "viernes";
 		}
-		else if(dia == 7){
+		else if(dia == Calendar.SATURDAY){
 			diaStr = "sabado";
 		}
 		
@@ -298,11 +297,11 @@ public class Main {
 	}
 
 	/**
-	 * Does nothing if the services are already stopped. servicesStoped is only set when both "net
+	 * Does nothing if the services are already stopped. servicesStopped is only set when both "net
 	 * stop" commands ran without an exception, whatever their exit codes were.
 	 */
 	public static void stopServices() {
-		if(servicesStoped) {
+		if(servicesStopped) {
 			return;
 		}
 		Process process;
@@ -321,11 +320,11 @@ public class Main {
 			e.printStackTrace();
 			return;
 		}
-		servicesStoped = true;
+		servicesStopped = true;
 	}
 	
 	public static void setException(Exception e) {
-		Main.e = e;
+		Main.exception = e;
 	}
 	
 	/**
