@@ -73,7 +73,7 @@ public class FTPConnector {
 			}
 			ftpClient.login(user, pass);
 			FTPFile[] files = ftpClient.listFiles();
-			lastModified = findOldestFile(files, "");
+			lastModified = findNewestFile(files, "");
 		} catch (SocketException e) {
 			e.printStackTrace();
 			return null;
@@ -185,7 +185,7 @@ public class FTPConnector {
 	public void saveOldFiles() {
 		if(this.oldFiles.isEmpty()) return;
 		
-		File updaterFolder = new File(this.jbossFolder, "/server/default/deploy/jbossweb-tomcat55.sar/ROOT.war/updater");
+		File updaterFolder = new File(this.jbossFolder, Constants.RELATIVE_UPDATER_FOLDER);
 		File tempFolder = new File(updaterFolder, "temp");
 		if(tempFolder.exists()) 
 			deleteTempFolder(tempFolder);
@@ -224,7 +224,7 @@ public class FTPConnector {
 		}
 		
 		String shopFileName = shopName + ".txt";
-		File updaterFolder = new File(this.jbossFolder, "/server/default/deploy/jbossweb-tomcat55.sar/ROOT.war/updater");
+		File updaterFolder = new File(this.jbossFolder, Constants.RELATIVE_UPDATER_FOLDER);
 		File shopFile = new File(updaterFolder, shopFileName);
 		
 		this.ftpClient.setConnectTimeout(5000);
@@ -377,9 +377,9 @@ public class FTPConnector {
 	private boolean checkDynaFiles() {
 		boolean success = true;
 		String remoteFolderPath = "dyna";
-		File deployFolder = new File(this.jbossFolder, "/server/default/deploy");
-		File dynaFolder = new File(this.jbossFolder, "/server/default/deploy/jbossweb-tomcat55.sar/ROOT.war/dyna");
-		File dynaBinFolder = new File(this.jbossFolder, "/server/default/deploy/jbossweb-tomcat55.sar/ROOT.war/dyna/bin");
+		File deployFolder = new File(this.jbossFolder, Constants.RELATIVE_DEPLOY_FOLDER);
+		File dynaFolder = new File(this.jbossFolder, Constants.RELATIVE_DYNA_FOLDER);
+		File dynaBinFolder = new File(this.jbossFolder, Constants.RELATIVE_DYNA_BIN_FOLDER);
 		
 		if (!deployFolder.exists() || !dynaFolder.exists()
 				|| !dynaBinFolder.exists()) {
@@ -478,8 +478,8 @@ public class FTPConnector {
 	 * @return false si hubo un error de entrada/salida o falló una descarga
 	 */
 	private boolean checkReplicatorFiles() {
-		File deployFolder = new File(this.jbossFolder, "/server/default/deploy");
-		File replicatorLibFolder = new File(this.jbossFolder, "/server/default/deploy/jbossweb-tomcat55.sar/ROOT.war/replicator/lib");
+		File deployFolder = new File(this.jbossFolder, Constants.RELATIVE_DEPLOY_FOLDER);
+		File replicatorLibFolder = new File(this.jbossFolder, Constants.RELATIVE_REPLICATOR_LIB_FOLDER);
 		if(!deployFolder.exists() || !replicatorLibFolder.exists()) {
 			writeLog("No se han encontrado las carpetas de Replicator necesarias para actualizarlo: " +
 					"DeployFolder=" + deployFolder.getAbsolutePath() +
@@ -523,8 +523,8 @@ public class FTPConnector {
 	 * @return true si todo fue bien
 	 */
 	private boolean checkServerFiles() {
-		File serverLibFolder = new File(this.jbossFolder, "/server/default/lib");
-		File rootFolder = new File(this.jbossFolder, "/server/default/deploy/jbossweb-tomcat55.sar/ROOT.war");
+		File serverLibFolder = new File(this.jbossFolder, Constants.RELATIVE_SERVER_LIB_FOLDER);
+		File rootFolder = new File(this.jbossFolder, Constants.RELATIVE_ROOT_FOLDER);
 		boolean success = true;
 		if(!serverLibFolder.exists() || !rootFolder.exists()) {
 			writeLog("No se han encontrado las carpetas de Replicator necesarias para actualizarlo: " +
@@ -748,7 +748,6 @@ public class FTPConnector {
 		fcdb.setPort(3306);
 		ConnectionDB connectionDB = fcdb.createConnection(true);
 		Statement statement = null;
-		ResultSet resultSet = null;
 		
 		List<String> scriptLines = parseFile(scriptFile);
 
@@ -760,8 +759,6 @@ public class FTPConnector {
 		} finally {
 			if (statement != null)
 				statement.close();
-			if (resultSet != null)
-				resultSet.close();
 			if (connectionDB != null)
 				fcdb.close(connectionDB);
 		}
@@ -808,7 +805,7 @@ public class FTPConnector {
 	 * @param pathToFile
 	 * @return Calendar con la fecha del archivo mas reciente, o null si no hay ficheros
 	 */
-	private Calendar findOldestFile(FTPFile[] files, String pathToFile) {
+	private Calendar findNewestFile(FTPFile[] files, String pathToFile) {
 		Calendar groupLastModified = null;
 		for( FTPFile ftpFile : files ) {
 			Calendar fileLastModified;
@@ -825,7 +822,7 @@ public class FTPConnector {
 					e.printStackTrace();
 					continue;
 				}
-				fileLastModified = findOldestFile(directoryFiles, path);
+				fileLastModified = findNewestFile(directoryFiles, path);
 			}else
 				fileLastModified = ftpFile.getTimestamp();
 		
@@ -841,7 +838,7 @@ public class FTPConnector {
 	 * @param message
 	 */
 	private void writeLog(String message) {
-		File updaterFolder = new File(this.jbossFolder, "/server/default/deploy/jbossweb-tomcat55.sar/ROOT.war/updater");
+		File updaterFolder = new File(this.jbossFolder, Constants.RELATIVE_UPDATER_FOLDER);
 		File versionFile = new File(updaterFolder, "version.log");
 
 		try {
