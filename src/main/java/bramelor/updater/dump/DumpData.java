@@ -55,9 +55,9 @@ public class DumpData {
 		// max 150001. Only suffixes already present in ticket produce a row.
 		String select="select max(IDO),substring(IDO,length(IDO)-2,3) as sufijo from ticket group by substring(IDO,length(IDO)-2,3)";
 		List<List<String>> list=DBQueries.executeQuery(factConnDB, select);
-		for(List<String> list2:list){
-			int ido=Integer.parseInt(list2.get(0));
-			String origen=list2.get(1);
+		for(List<String> row:list){
+			int ido=Integer.parseInt(row.get(0));
+			String origen=row.get(1);
 			// Each pair queues ids that are higher than the last dumped IDO and share its suffix,
 			// so repeated runs add only newer tickets. ticket is never emptied, so earlier rows
 			// stay.
@@ -234,7 +234,7 @@ public class DumpData {
 	private void insertIdos(int ido, String origen) throws SQLException, NamingException{
 		// The property filter on idPropFecha picks one attribute row per ticket, which yields one
 		// entry per id_o. The suffix is compared as the last three characters of the id's text
-		// form, matching how line 36 grouped ticket.
+		// form, matching how startDump grouped ticket.
 		String insert1="insert into ticket_idos select id_o from o_datos_atrib "+
 						"where id_to in("+idtos+") and property="+idPropFecha+" "+
 						"and id_o>"+ido+" "+
@@ -261,9 +261,9 @@ public class DumpData {
 				"'origen', 'ticket_venta', 'descuento', 'precio', 'concepto', 'cantidad', 'producto', 'iva', 'documento', 'almacén_stock', "+
 				"'pvp_iva_incluido', 'familia', 'subfamilia', 'marca', 'precios_compra', 'fecha_alta')";
 		List<List<String>> list=DBQueries.executeQuery(factConnDB, selectProperties);
-		for(List<String> list2:list){
-			Integer prop=Integer.parseInt(list2.get(0));
-			String name=list2.get(1);
+		for(List<String> row:list){
+			Integer prop=Integer.parseInt(row.get(0));
+			String name=row.get(1);
 			if(name.equals("rdn")) idProp_rdn=prop;
 			else if(name.equals("fecha")) idProp_fecha=prop;
 			else if(name.equals("cantidad_total")) idProp_cantidad_total=prop;
@@ -295,9 +295,9 @@ public class DumpData {
 		// idto field null.
 		String selectIdtos="select idto, name from clases where name in('PRECIO_PROVEEDOR', 'ALBARÁN_CLIENTE', 'PRESUPUESTO_VENTA', 'LÍNEA_ARTÍCULOS', 'ENTRADA_MERCANCIA', 'LÍNEA')";
 		list=DBQueries.executeQuery(factConnDB, selectIdtos);
-		for(List<String> list2:list){
-			Integer idto=Integer.parseInt(list2.get(0));
-			String name=list2.get(1);
+		for(List<String> row:list){
+			Integer idto=Integer.parseInt(row.get(0));
+			String name=row.get(1);
 			if(name.equals("PRECIO_PROVEEDOR")) idtoPrecioProveedor=idto;
 			else if(name.equals("ALBARÁN_CLIENTE")) idtoAlbaranCliente=idto;
 			else if(name.equals("PRESUPUESTO_VENTA")) idtoPresupuestoVenta=idto;

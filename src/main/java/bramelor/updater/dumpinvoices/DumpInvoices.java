@@ -123,48 +123,39 @@ public class DumpInvoices {
 		//ID_TO de las clases y sus especializaciones, separados por comas
 		String selectFacturaSpec = "select idto from clases where name='FACTURA_A_CLIENTE' union select idto from clases where idto in(select id_to from t_herencias where id_to_padre=(select idto from clases where name='FACTURA_A_CLIENTE'));";
 		List<List<String>> listFact = DBQueries.executeQuery(factConnDB, selectFacturaSpec);
-		for (List<String> list2 : listFact)
+		for (List<String> row : listFact)
 		{
-			Integer idto = Integer.parseInt(list2.get(0));
+			Integer idto = Integer.parseInt(row.get(0));
 			// The first id starts the list and later ones are appended after a comma; with no rows
 			// the field stays null and the IN clause becomes "in(null)", matching nothing.
 			if (idtosFactura==null)
 				idtosFactura = String.valueOf(idto);
 			else
-			{
-				String idtosFacturaTmp = idtosFactura;
-				idtosFactura = idtosFacturaTmp + "," + idto;	
-			}
+				idtosFactura += "," + idto;
 		}
 
 		String selectCobroSpec = "select idto from clases where name='COBRO' union select idto from clases where idto in(select id_to from t_herencias where id_to_padre=(select idto from clases where name='COBRO'));";
 		List<List<String>> listCobro = DBQueries.executeQuery(factConnDB, selectCobroSpec);
-		for (List<String> list2 : listCobro)
+		for (List<String> row : listCobro)
 		{
-			Integer idto = Integer.parseInt(list2.get(0));
+			Integer idto = Integer.parseInt(row.get(0));
 			if (idtosCobro==null)
 				idtosCobro = String.valueOf(idto);
 			else
-			{
-				String idtosCobroTmp = idtosCobro;
-				idtosCobro = idtosCobroTmp + "," + idto;	
-			}
+				idtosCobro += "," + idto;
 		}
 		
 		// Unlike the other two queries, this one omits CLIENTE itself and keeps only its direct
 		// children.
 		String selectClienteSpec = "select idto from clases where idto in(select id_to from t_herencias where id_to_padre=(select idto from clases where name='CLIENTE'));";
 		List<List<String>> listCliente = DBQueries.executeQuery(factConnDB, selectClienteSpec);
-		for (List<String> list2 : listCliente)
+		for (List<String> row : listCliente)
 		{
-			Integer idto = Integer.parseInt(list2.get(0));
+			Integer idto = Integer.parseInt(row.get(0));
 			if (idtosCliente==null)
 				idtosCliente = String.valueOf(idto);
 			else
-			{
-				String idtosClienteTmp = idtosCliente;
-				idtosCliente = idtosClienteTmp + "," + idto;	
-			}
+				idtosCliente += "," + idto;
 		}
 		
 		// The SQL uses Unicode escapes while the comparisons below use literal accented text; both
@@ -172,10 +163,10 @@ public class DumpInvoices {
 		String selectProperties = "select prop, name from properties where name in('rdn', 'fecha', 'importe', 'cliente', 'nombre', 'direcci\u00f3n', 'c\u00f3digo_postal', 'NIF-CIF-VAT', 'r\u00e9gimen_iva', 'localidad')";
 		
 		List<List<String>> list = DBQueries.executeQuery(factConnDB, selectProperties);
-		for (List<String> list2 : list)
+		for (List<String> row : list)
 		{
-			Integer prop = Integer.parseInt(list2.get(0));
-			String name = list2.get(1);
+			Integer prop = Integer.parseInt(row.get(0));
+			String name = row.get(1);
 			// If two properties share a name, the last row returned wins.
 			if (name.equals("rdn"))
 				idProp_rdn = prop;
